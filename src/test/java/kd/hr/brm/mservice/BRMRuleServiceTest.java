@@ -22,28 +22,33 @@ class BRMRuleServiceTest {
     private static final Map<String, Object> OLD = Map.of("bizAppNumber", "hr", "sceneNumber", "retire", "input", Map.of("age", 65));
     private static final Map<String, Object> YOUNG = Map.of("bizAppNumber", "hr", "sceneNumber", "retire", "input", Map.of("age", 30));
 
-    /** A kbase for hr_retire, an enabled policy and its runtime rule "r1": age > 60 gives pension = age * 10. */
+    /** A kbase for hr_retire and a rule "r1": age > 60 gives pension = age * 10. */
     @BeforeAll
     static void setUp() {
         DynamicObject kbase = new HRBaseServiceHelper("brm_kbase").generateEmptyDynamicObject();
         kbase.set("number", "hr_retire");
         new HRBaseServiceHelper("brm_kbase").saveOne(kbase);
+        livePolicyRule("retire", "age > 60", Map.of("pension", "age * 10"));
+    }
+
+    /** An enabled policy of the scene (app "hr") with one runtime rule "r1", told to the engine. */
+    static void livePolicyRule(String sceneNumber, String condition, Map<String, String> results) {
         DynamicObject scene = new DynamicObject();
-        scene.set("number", "retire");
+        scene.set("number", sceneNumber);
         DynamicObject policy = new HRBaseServiceHelper("brm_policy_edit").generateEmptyDynamicObject();
         policy.set("scene", scene);
         policy.set("enable", "1");
         new HRBaseServiceHelper("brm_policy_edit").saveOne(policy);
         DynamicObject rule = new HRBaseServiceHelper("brm_ruleruntime").generateEmptyDynamicObject();
-        rule.set("ruledesignid", 7L);
+        rule.set("ruledesignid", rule.getPkValue());
         rule.set("ruletype", "policy");
         rule.set("number", "r1");
         rule.set("policy", policy.getPkValue());
-        rule.set("condition", "age > 60");
-        rule.set("results", Map.of("pension", "age * 10"));
+        rule.set("condition", condition);
+        rule.set("results", results);
         new HRBaseServiceHelper("brm_ruleruntime").saveOne(rule);
-        MessageUtil.updateRules("hr_retire", "[7]");
-        RuleEngineCacheService.updatePolicyCache("retire");
+        MessageUtil.updateRules("hr_" + sceneNumber, "[" + rule.getPkValue() + "]");
+        RuleEngineCacheService.updatePolicyCache(sceneNumber);
     }
 
     private static Object call(String method, Object... args) {

@@ -52,10 +52,15 @@ public class BREERuleService {
         RULES.values().forEach(rules -> rules.remove(Long.valueOf(targetId)));
     }
 
+    /** Forgets the scene's policies; the next call remembers those that are enabled then. */
     public void updatePolicyCache(String sceneNumber) {
+        POLICIES.remove(sceneNumber);
+    }
+
+    private static Set<Long> loadEnabledPolicies(String sceneNumber) {
         DynamicObject[] policies = new HRBaseServiceHelper("brm_policy_edit").query("id",
                 new QFilter[]{new QFilter("scene.number", "=", sceneNumber), new QFilter("enable", "=", "1")});
-        POLICIES.put(sceneNumber, Arrays.stream(policies).map(policy -> policy.getLong("id")).collect(Collectors.toSet()));
+        return Arrays.stream(policies).map(policy -> policy.getLong("id")).collect(Collectors.toSet());
     }
 
     public void updateTargetCache(Long targetId) {
@@ -87,7 +92,7 @@ public class BREERuleService {
                     context.set(rule.getString("number"), evaluate(rule.getString("condition"), context));
                 }
             }
-            Set<Long> policyIds = POLICIES.getOrDefault(sceneNumber, Set.of());
+            Set<Long> policyIds = POLICIES.computeIfAbsent(sceneNumber, BREERuleService::loadEnabledPolicies);
             for (DynamicObject rule : RULES.getOrDefault(ruleKey, Map.of()).values()) {
                 if ("policy".equals(rule.getString("ruletype")) && policyIds.contains(rule.getLong("policy"))
                         && Boolean.TRUE.equals(evaluate(rule.getString("condition"), context))) {

@@ -36,10 +36,11 @@ class BRMPolicyServiceTest {
         return (Long) result.get("policyId");
     }
 
-    private static Object pensionAt(String sceneNumber, int age) {
+    /** The pension that the scene's rules give at that age, or null. */
+    static Object pensionAt(String sceneNumber, int age) {
         Map<?, ?> resp = (Map<?, ?>) call("IBRMRuleService", "callRuleEngineForOriginal",
                 Map.of("bizAppNumber", "hr", "sceneNumber", sceneNumber, "input", Map.of("age", age)));
-        return ((Map<?, ?>) resp.get("results")).get("pension");
+        return resp.get("results") == null ? null : ((Map<?, ?>) resp.get("results")).get("pension");
     }
 
     private static DynamicObject load(Long policyId) {

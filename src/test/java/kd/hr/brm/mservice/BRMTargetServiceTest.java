@@ -39,9 +39,7 @@ class BRMTargetServiceTest {
     }
 
     private static boolean pensionAt(String sceneNumber, int age) {
-        Map<?, ?> resp = (Map<?, ?>) call("IBRMRuleService", "callRuleEngineForOriginal",
-                Map.of("bizAppNumber", "hr", "sceneNumber", sceneNumber, "input", Map.of("age", age)));
-        return resp.get("results") != null && ((Map<?, ?>) resp.get("results")).containsKey("pension");
+        return BRMPolicyServiceTest.pensionAt(sceneNumber, age) != null;
     }
 
     @Test

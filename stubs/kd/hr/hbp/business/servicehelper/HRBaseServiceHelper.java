@@ -66,10 +66,10 @@ public class HRBaseServiceHelper {
                 .collect(Collectors.toList());
     }
 
-    /** For TXHandle: a copy of every table. */
+    /** For TXHandle: a copy of every table; stored rows are never changed in place, so they are shared. */
     public static Map<String, Map<Long, DynamicObject>> snapshot() {
         Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
-        TABLES.forEach((name, rows) -> copy.put(name, copyOf(rows)));
+        TABLES.forEach((name, rows) -> copy.put(name, new LinkedHashMap<>(rows)));
         return copy;
     }
 
@@ -77,13 +77,7 @@ public class HRBaseServiceHelper {
     public static void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
         TABLES.forEach((name, rows) -> {
             rows.clear();
-            rows.putAll(copyOf(snapshot.getOrDefault(name, Map.of())));
+            rows.putAll(snapshot.getOrDefault(name, Map.of()));
         });
-    }
-
-    private static Map<Long, DynamicObject> copyOf(Map<Long, DynamicObject> rows) {
-        Map<Long, DynamicObject> copy = new LinkedHashMap<>();
-        rows.forEach((id, row) -> copy.put(id, row.copy()));
-        return copy;
     }
 }

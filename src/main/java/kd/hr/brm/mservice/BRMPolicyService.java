@@ -110,6 +110,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", "rule transfer exception: " + ex.getMessage());
 			txHandle.markRollback();
+			return resultObj;
 		} finally {
 			txHandle.close();
 		}
@@ -155,9 +156,10 @@ public class BRMPolicyService implements IBRMPolicyService {
 			KbaseAddUtil.addKbaseBatch(sceneDyCol);
 			Map<String, DynamicObjectCollection> needValidRuntimeRules = Maps.newHashMapWithExpectedSize(16);
 			for (DynamicObject policyDy : policyCol) {
-				// Unlike addPolicy, this loop builds runtime rules for every policy with enable
-				// "1", whatever its status.
-				if (HRStringUtils.equals(policyDy.getString("enable"), "1")) {
+				// As in addPolicy, runtime rules are built only for a policy with enable "1" and
+				// status "C".
+				if (HRStringUtils.equals(policyDy.getString("enable"), "1")
+						&& HRStringUtils.equals(policyDy.getString("status"), "C")) {
 					DynamicObjectCollection ruleCol = policyDy.getDynamicObjectCollection("entryrulelist");
 					List<DynamicObject> ruleList = ruleCol.stream().filter(ruleDy -> ruleDy.getBoolean("ruleenable"))
 							.collect(Collectors.toList());
@@ -187,6 +189,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", "rule transfer exception: " + ex.getMessage());
 			txHandle.markRollback();
+			return resultObj;
 		} finally {
 			txHandle.close();
 		}
@@ -226,6 +229,11 @@ public class BRMPolicyService implements IBRMPolicyService {
 		// 查询该策略
 		PolicyServiceHelper policyHelper = new PolicyServiceHelper();
 		DynamicObject originPolicy = policyHelper.loadOnePolicy(policyId);
+		if (originPolicy == null) {
+			resultObj.put("resultCode", 500);
+			resultObj.put("errorMsg", "policy does not exist!");
+			return resultObj;
+		}
 		Set<Long> addRuntimeIds = Sets.newHashSetWithExpectedSize(16);
 		Set<Long> delRuntimeIds = Sets.newHashSetWithExpectedSize(16);
 		// Both flags compare the stored policy with the request. They are taken before fillPolicy,
@@ -286,6 +294,11 @@ public class BRMPolicyService implements IBRMPolicyService {
 		// 查询该策略
 		PolicyServiceHelper policyHelper = new PolicyServiceHelper();
 		DynamicObject[] originPolicyCol = policyHelper.loadPolicy(policyIds);
+		if (originPolicyCol.length < 1) {
+			resultObj.put("resultCode", 500);
+			resultObj.put("errorMsg", "policy does not exist!");
+			return resultObj;
+		}
 		Map<Long, Map<String, Object>> currentPolicyMap = policyMapList.stream()
 				.collect(Collectors.toMap(policy -> (Long) policy.get("id"), Function.identity(), (xx, yy) -> yy));
 		for (DynamicObject originPolicy : originPolicyCol) {
@@ -523,11 +536,12 @@ public class BRMPolicyService implements IBRMPolicyService {
 			txHandle.markRollback();
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", "modify policy save error");
+			return resultObj;
 		} finally {
 			txHandle.close();
 		}
-		// Updates are broadcast only when there are adds. The removal message below is always
-		// sent, even with an empty id set.
+		// Updates are broadcast only when there are adds. The removal message below is sent
+		// after every successful save, even with an empty id set.
 		if (addRuntimeIds.size() > 0) {
 			MessageUtil.updateRules(
 					RuleNamesTool.getSimpleKey(originPolicy.getDynamicObject("bizappid").getString("number"),
@@ -583,6 +597,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			txHandle.markRollback();
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", "modify policy save error");
+			return resultObj;
 		} finally {
 			txHandle.close();
 		}

@@ -59,6 +59,8 @@ public class BRMTargetService implements IBRMTargetService {
 
         DynamicObject targetDy = TargetApiServiceHelper.generateTargetDy(targetMap);
         if (targetDy == null) {
+            resultObj.put("resultCode", ERROR_CODE);
+            resultObj.put("errorMsg", "generate target failed.");
             return resultObj;
         }
 

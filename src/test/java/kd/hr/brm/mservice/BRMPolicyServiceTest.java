@@ -70,10 +70,11 @@ class BRMPolicyServiceTest {
     void batchAddPolicySavesAllOfOneScene() {
         Long sceneId = addScene("pobadd");
         Map<String, Object> result = policy("batchAddPolicy", List.of(policyMap(sceneId, "p_b1", "age > 60", "1", "C"),
-                policyMap(sceneId, "p_b2", "age > 90", "0", "C")));
+                policyMap(sceneId, "p_b2", "age > 90", "0", "C"), policyMap(sceneId, "p_b5", "age > 20", "1", "A")));
         assertEquals(200, result.get("resultCode"));
-        assertEquals(2, ((List<?>) result.get("policyResults")).size());
+        assertEquals(3, ((List<?>) result.get("policyResults")).size());
         assertEquals(650, pensionAt("pobadd", 65));
+        assertNull(pensionAt("pobadd", 30));
     }
 
     @Test
@@ -157,5 +158,7 @@ class BRMPolicyServiceTest {
         foreignRule.put("entryrulelist", List.of(Map.of("id", 1L, "condition", "age > 1")));
         assertEquals(500, policy("modifyPolicy", foreignRule).get("resultCode"));
         assertEquals("p_en", load(policyId).getString("name"));
+        assertEquals(500, policy("modifyPolicy", Map.of("id", 1L)).get("resultCode"));
+        assertEquals(500, policy("batchModifyPolicy", List.of(Map.of("id", 1L))).get("resultCode"));
     }
 }

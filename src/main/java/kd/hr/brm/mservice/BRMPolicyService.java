@@ -346,7 +346,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 		if (policyMap == null || policyMap.isEmpty()) {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，请求参数为空。",
-                    "BRMPolicyService_1",
+                    BRM_POLICY_SERVICE_1,
                     HRMP_BRM_MSERVICE));
 			return resultObj;
 		}
@@ -356,7 +356,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 		} else {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，审核状态为必填项且值必须正确。",
-                    "BRMPolicyService_2",
+                    BRM_POLICY_SERVICE_2,
                     HRMP_BRM_MSERVICE));
 			return resultObj;
 		}
@@ -369,7 +369,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 		if (policyMapList == null || policyMapList.isEmpty()) {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，请求参数为空。",
-                    "BRMPolicyService_1",
+                    BRM_POLICY_SERVICE_1,
                     HRMP_BRM_MSERVICE));
 			return resultObj;
 		}
@@ -379,7 +379,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			if (policyMap == null || policyMap.isEmpty()) {
 				resultObj.put("resultCode", 500);
 				resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，请求参数为空。",
-                        "BRMPolicyService_1",
+                        BRM_POLICY_SERVICE_1,
                         HRMP_BRM_MSERVICE));
 				return resultObj;
 			}
@@ -387,7 +387,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			if (!BrmService.checkStatus(status)) {
 				resultObj.put("resultCode", 500);
 				resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，审核状态为必填项且值必须正确。",
-                        "BRMPolicyService_2",
+                        BRM_POLICY_SERVICE_2,
                         HRMP_BRM_MSERVICE));
 				return resultObj;
 			}
@@ -402,7 +402,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 		if (policyMap == null || policyMap.isEmpty()) {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，请求参数为空。",
-                    "BRMPolicyService_1",
+                    BRM_POLICY_SERVICE_1,
                     HRMP_BRM_MSERVICE));
 			return resultObj;
 		}
@@ -412,7 +412,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 		} else {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，审核状态为必填项且值必须正确。",
-                    "BRMPolicyService_2",
+                    BRM_POLICY_SERVICE_2,
                     HRMP_BRM_MSERVICE));
 			return resultObj;
 		}
@@ -425,7 +425,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 		if (policyMapList == null || policyMapList.isEmpty()) {
 			resultObj.put("resultCode", 500);
 			resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，请求参数为空。",
-                    "BRMPolicyService_1",
+                    BRM_POLICY_SERVICE_1,
                     HRMP_BRM_MSERVICE));
 			return resultObj;
 		}
@@ -435,7 +435,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			if (policyMap == null || policyMap.isEmpty()) {
 				resultObj.put("resultCode", 500);
 				resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，请求参数为空。",
-                        "BRMPolicyService_1",
+                        BRM_POLICY_SERVICE_1,
                         HRMP_BRM_MSERVICE));
 				return resultObj;
 			}
@@ -443,7 +443,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			if (!BrmService.checkStatus(status)) {
 				resultObj.put("resultCode", 500);
 				resultObj.put("errorMsg", ResManager.loadKDString("策略参数错误，审核状态为必填项且值必须正确。",
-                        "BRMPolicyService_2",
+                        BRM_POLICY_SERVICE_2,
                         HRMP_BRM_MSERVICE));
 				return resultObj;
 			}

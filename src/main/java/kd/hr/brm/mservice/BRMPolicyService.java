@@ -300,7 +300,7 @@ public class BRMPolicyService implements IBRMPolicyService {
 			return resultObj;
 		}
 		Map<Long, Map<String, Object>> currentPolicyMap = policyMapList.stream()
-				.collect(Collectors.toMap(policy -> (Long) policy.get("id"), Function.identity(), (xx, yy) -> yy));
+				.collect(Collectors.toMap(policy -> (Long) policy.get("id"), Function.identity(), (first, second) -> second));
 		for (DynamicObject originPolicy : originPolicyCol) {
 			boolean notRuntimeAdd = false;
 			Long policyId = originPolicy.getLong("id");

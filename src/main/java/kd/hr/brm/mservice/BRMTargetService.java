@@ -265,9 +265,9 @@ public class BRMTargetService implements IBRMTargetService {
         }
 
         // Any target whose enable is "0" blocks the whole delete; every other value passes.
-        boolean hasEnable = Arrays.stream(targets).anyMatch(target -> HRStringUtils.equals(target.getString("enable"), "0"));
+        boolean hasDisabled = Arrays.stream(targets).anyMatch(target -> HRStringUtils.equals(target.getString("enable"), "0"));
 
-        if (hasEnable) {
+        if (hasDisabled) {
             resultObj.put("resultCode", ERROR_CODE);
             resultObj.put("errorMsg", ResManager.loadKDString("存在禁用指标，不允许删除，只允许删除启用指标。", "BRMTargetService_6", "hrmp-brm-mservice"));
             return resultObj;

@@ -33,6 +33,6 @@ public class QFilter {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }
-        return value instanceof Number ? (Object) ((Number) value).longValue() : value;
+        return value instanceof Number ? ((Number) value).longValue() : value;
     }
 }
